@@ -49,6 +49,7 @@ public class ActionViewPagerTabConnecter extends FragmentPagerAdapter implements
 		// positions keep matching. The index must be between 0 and the current tab count.
 		mTabs.add(index, fragment);
 		mActionBar.addTab(tab, index);
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class PacketCaptureService extends VpnService implements Runnable {
 			try {
 				setPCapFileName(mFileName);
 
-				Builder builder = new VpnService.Builder(this);
+				Builder builder = new Builder();
 
 				// VirtualInternetを実現するダミーアドレスを設定.
 				builder.addAddress("10.8.0.1", 32);
