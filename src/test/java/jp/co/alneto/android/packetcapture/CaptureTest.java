@@ -105,7 +105,8 @@ public class CaptureTest {
 		assertTrue(((ToggleButton) activity.findViewById(R.id.captureToggleButton)).isChecked());
 		assertEquals(pcap.getName(), TestApp.text(activity, R.id.capturePcapFileNameTextView));
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		TestApp.await(() -> list.getEmptyView() != null && list.getEmptyView().isShown());
+		TestApp.awaitFileList(activity);
+		assertEquals(0, list.getCount());
 
 		service.onRevoke();
 		synchronized (service) {
@@ -120,7 +121,8 @@ public class CaptureTest {
 		}
 
 		again.pause().resume();
-		TestApp.await(() -> list.getCount() == 1);
+		TestApp.awaitFileList(activity);
+		assertEquals(1, list.getCount());
 		assertEquals(pcap.getName(), ((FileData) list.getItemAtPosition(0)).name);
 		ActionBar actionBar = activity.getActionBar();
 		actionBar.selectTab(actionBar.getTabAt(0));

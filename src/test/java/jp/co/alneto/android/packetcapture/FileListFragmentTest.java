@@ -60,12 +60,12 @@ public class FileListFragmentTest {
 		ActionBar actionBar = activity.getActionBar();
 		actionBar.selectTab(actionBar.getTabAt(PacketCaptureActivity.VIEW_PAGER_POSITION_FILE_LIST_FRAGMENT));
 		list = (ListView) activity.findViewById(android.R.id.list);
-		TestApp.await(() -> list.isShown() || list.getEmptyView() != null && list.getEmptyView().isShown());
+		TestApp.awaitFileList(activity);
 	}
 
-	private void refresh(int count) {
+	private void refresh() {
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		TestApp.await(() -> list.getCount() == count);
+		TestApp.awaitFileList(activity);
 	}
 
 	private List<String> rows() {
@@ -97,7 +97,7 @@ public class FileListFragmentTest {
 		assertEquals(Arrays.asList("2026_01_02_000000.pcap 2.0 KB", "2026_01_01_000000.pcap 10.0 B"), rows());
 
 		write("2026_01_03_000000.pcap", 3L << 20);
-		refresh(3);
+		refresh();
 		assertEquals("2026_01_03_000000.pcap 3.0 MB", rows().get(0));
 	}
 
@@ -157,11 +157,11 @@ public class FileListFragmentTest {
 		activity.findViewById(R.id.captureToggleButton).performClick();
 		String captured = TestApp.text(activity, R.id.capturePcapFileNameTextView);
 		write(captured, 100);
-		refresh(3);
+		refresh();
 		assertTrue(rows().get(0).startsWith(captured));
 
 		check(0).getMenu().performIdentifierAction(R.id.menu_delete, 0);
-		TestApp.await(() -> list.getCount() == 2);
+		TestApp.awaitFileList(activity);
 		assertFalse(new File(dir, captured).exists());
 		assertEquals(Arrays.asList("2026_01_02_000000.pcap 2.0 KB", "2026_01_01_000000.pcap 10.0 B"), rows());
 		assertEquals(activity.getString(R.string.none), TestApp.text(activity, R.id.capturePcapFileNameTextView));
@@ -179,7 +179,8 @@ public class FileListFragmentTest {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_delete_all);
 		TestApp.clickOk(TestApp.dialog());
-		TestApp.await(() -> list.getCount() == 0);
+		TestApp.awaitFileList(activity);
+		assertEquals(0, list.getCount());
 		assertEquals(Arrays.asList("notes.txt"), Arrays.asList(dir.list()));
 	}
 }

@@ -2,7 +2,9 @@ package jp.co.alneto.android.packetcapture;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Loader;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,17 @@ final class TestApp {
 				throw new AssertionError(e);
 			}
 			idle();
+		}
+	}
+
+	/** Waits until FILE LIST's loader has read the dump directory and handed the list its result. */
+	static void awaitFileList(Activity activity) {
+		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+			if (fragment instanceof FileListFragment) {
+				Loader<?> loader = fragment.getLoaderManager().getLoader(0);
+				await(() -> ReflectionHelpers.getField(loader, "mTask") == null
+						&& ReflectionHelpers.getField(loader, "mCancellingTask") == null);
+			}
 		}
 	}
 
