@@ -2,8 +2,6 @@ package jp.co.alneto.android.packetcapture;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,11 +11,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on this machine: Robolectric, as Android's stand-in, launches
@@ -37,12 +31,11 @@ public class AppStart {
 
 	@Test
 	public void start() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity activity = Robolectric.buildActivity(PacketCaptureActivity.class).setup().get();
+		Activity activity = TestApp.start().get();
 		ActionBar actionBar = activity.getActionBar();
 		for (int i = 0; i < actionBar.getTabCount(); i++) {
 			actionBar.selectTab(actionBar.getTabAt(i));
-			shadowOf(Looper.getMainLooper()).idle();
+			TestApp.idle();
 			System.out.println("[" + actionBar.getTabAt(i).getText() + "]");
 			print(((ViewGroup) activity.findViewById(R.id.pager)).getChildAt(i));
 		}
