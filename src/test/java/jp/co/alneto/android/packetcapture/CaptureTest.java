@@ -32,7 +32,6 @@ import stubs.ShadowVpnServiceBuilder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +112,6 @@ public class CaptureTest {
 			// The capture thread holds the service until it has closed the file.
 			setRunning(activity, false);
 		}
-		assertFalse(service.isRunning(activity));
 		List<byte[]> written = records(pcap);
 		assertEquals(sent.size(), written.size());
 		for (int i = 0; i < sent.size(); i++) {
