@@ -120,6 +120,9 @@ public class FileListFragment extends ListFragment implements
 		List<String> abslist = new ArrayList<String>();
 		File dir = new File(dirName);
 		File[] list = dir.listFiles();
+		if (list == null) {
+			return null;
+		}
 		for (File f : list) {
 			abslist.add(f.getAbsolutePath());
 		}

@@ -86,8 +86,8 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
 	private ArrayList<FileData> getCaptureFilesDir() {
 		Context context = getContext();
 		final String dirName = CaptureData.getDumpDirName(context);
-		// Returns null, not an empty list, when no dump directory is set or it does not exist.
-		// Callers must treat null as no data.
+		// Returns null, not an empty list, when no dump directory is set, it does not exist or it
+		// cannot be listed. Callers must treat null as no data.
 		if( TextUtils.isEmpty(dirName) ) {
 			return null;
 		}
@@ -100,6 +100,9 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
 		}
 
 		File[] files = dir.listFiles(new Filter(context.getString(R.string.pcap_file_name_format, "")));
+		if( files == null ) {
+			return null;
+		}
 		String capturingPcapFileName = getCurrentCaptureFile();
 		// Exclusion compares absolute paths, so getCurrentCaptureFile() must return an absolute
 		// path to match.

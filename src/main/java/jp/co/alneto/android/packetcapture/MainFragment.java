@@ -63,16 +63,21 @@ public class MainFragment extends Fragment {
 		// any failure.
 		BufferedReader br = null;
 		InputStream in = null;
+		Process process = null;
 
 		try {
 			if( CaptureData.isExternalDirAvailable() == false ) {
 				return null;
 			}
 
-			in = Runtime.getRuntime().exec("df " + Environment.getExternalStorageDirectory().toString()).getInputStream();
+			process = Runtime.getRuntime().exec("df " + Environment.getExternalStorageDirectory().toString());
+			in = process.getInputStream();
 			br = new BufferedReader(new InputStreamReader(in));
 			br.readLine(); // ヘッダ行を読み飛ばす
 			String infoLine = br.readLine(); // 情報行を取得
+			if( infoLine == null ) {
+				return null;
+			}
 			// Takes the 2nd and 4th whitespace-separated fields of a line with at most five
 			// fields. For example, "/mnt/sdcard 7.8G 1.2G 6.6G 4096" gives "7.8G" and "6.6G".
 			Pattern spacesPattern = Pattern.compile("^\\S*\\s*(\\S*)\\s*\\S*\\s*(\\S*)\\s*\\S*$");
@@ -100,6 +105,9 @@ public class MainFragment extends Fragment {
 				}
 				catch(IOException e2) {
 				}
+			}
+			if( process != null ) {
+				process.destroy();
 			}
 		}
 

@@ -2,10 +2,6 @@ package jp.co.alneto.android.packetcapture;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningServiceInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import android.widget.ListView;
@@ -25,7 +21,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import stubs.ShadowVpnServiceBuilder;
@@ -69,13 +64,6 @@ public class CaptureTest {
 		return packet.array();
 	}
 
-	private static void setRunning(Context context, boolean running) {
-		RunningServiceInfo info = new RunningServiceInfo();
-		info.service = new ComponentName(context, PacketCaptureService.class);
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(running ? Arrays.asList(info) : Collections.<RunningServiceInfo>emptyList());
-	}
-
 	@Test
 	public void captureWritesEveryPacketThroughTheVpnUntilRevoked() throws Exception {
 		ShadowVpnService.setPrepareResult(null);
@@ -87,7 +75,7 @@ public class CaptureTest {
 
 		PacketCaptureService service = Robolectric.buildService(PacketCaptureService.class, intent)
 				.create().startCommand(0, 1).get();
-		setRunning(first, true);
+		TestApp.setRunning(first, true);
 		TestApp.await(() -> ShadowVpnServiceBuilder.established() != null && pcap.length() > 0);
 		ShadowVpnServiceBuilder vpn = ShadowVpnServiceBuilder.established();
 		assertEquals(Arrays.asList("10.8.0.1/32"), vpn.addresses);
@@ -110,7 +98,7 @@ public class CaptureTest {
 		service.onRevoke();
 		synchronized (service) {
 			// The capture thread holds the service until it has closed the file.
-			setRunning(activity, false);
+			TestApp.setRunning(activity, false);
 		}
 		List<byte[]> written = records(pcap);
 		assertEquals(sent.size(), written.size());

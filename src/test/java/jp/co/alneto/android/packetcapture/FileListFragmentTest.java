@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,5 +183,22 @@ public class FileListFragmentTest {
 		TestApp.awaitFileList(activity);
 		assertEquals(0, list.getCount());
 		assertEquals(Arrays.asList("notes.txt"), Arrays.asList(dir.list()));
+	}
+
+	@Test
+	public void comingBackAfterACaptureWhenTheDirectoryCannotBeListedListsNothing() throws IOException {
+		TestApp.setRunning(RuntimeEnvironment.getApplication(), true);
+		ActivityController<PacketCaptureActivity> app = TestApp.start();
+		activity = app.get();
+		TestApp.setRunning(activity, false);
+		for (File file : dir.listFiles()) {
+			file.delete();
+		}
+		dir.delete();
+		// Not a directory any more, so listing it gives null, as an unreadable one would.
+		dir.createNewFile();
+		app.pause().resume();
+		TestApp.awaitFileList(activity);
+		assertEquals(0, ((ListView) activity.findViewById(android.R.id.list)).getCount());
 	}
 }

@@ -21,6 +21,10 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import jp.co.alneto.android.packetcapture.util.AppUtil;
 
@@ -125,6 +129,14 @@ public class MainFragmentTest {
 		// The figures of the device's df: this machine's, through the stand-in in stubs/.
 		assertTrue(TestApp.text(activity, R.id.totalStorageSizeTextView).matches("[\\d.]+[KMGTP]"));
 		assertTrue(TestApp.text(activity, R.id.freeStorageSizeTextView).matches("[\\d.]+[KMGTP]"));
+
+		// The storage is gone, so df writes only its error: the figures stay as they were.
+		String total = TestApp.text(activity, R.id.totalStorageSizeTextView);
+		try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		assertEquals(total, TestApp.text(activity, R.id.totalStorageSizeTextView));
 	}
 
 	@Test

@@ -1,8 +1,12 @@
 package jp.co.alneto.android.packetcapture;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Loader;
 import android.os.Environment;
@@ -15,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -31,6 +37,14 @@ final class TestApp {
 		ActivityController<PacketCaptureActivity> controller = Robolectric.buildActivity(PacketCaptureActivity.class).setup();
 		idle();
 		return controller;
+	}
+
+	/** Tells the app whether its capture service runs, as the activity manager's list would. */
+	static void setRunning(Context context, boolean running) {
+		RunningServiceInfo info = new RunningServiceInfo();
+		info.service = new ComponentName(context, PacketCaptureService.class);
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(running ? Arrays.asList(info) : Collections.<RunningServiceInfo>emptyList());
 	}
 
 	static void idle() {
