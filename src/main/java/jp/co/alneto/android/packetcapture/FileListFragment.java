@@ -372,9 +372,7 @@ public class FileListFragment extends ListFragment implements
 		}
 		case R.id.menu_delete_all: {
 			Bundle bundle = new Bundle();
-			// This literal equals DialogFragmentUtil.BUNDLE_KEY_TYPE and must stay in step with
-			// it.
-			bundle.putInt("bundle_key_type",
+			bundle.putInt(DialogFragmentUtil.BUNDLE_KEY_TYPE,
 					DialogFragmentUtil.TYPE_DELETE_ALL_FILE);
 			DialogFragment dialogfragment = DialogFragmentUtil
 					.newInstance(bundle);

@@ -181,7 +181,7 @@ public class MainFragment extends Fragment {
 					}
 					catch(ActivityNotFoundException e) {
 						// VPNサービスに対応していなれば、非対応ダイアログを表示する
-						DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(4);
+						DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_NOT_SUPPORT_VPN_SERVICE);
 						dialog.show(getFragmentManager(), "notSupportVpnServiceDialog");
 					}
 				} else {
@@ -191,12 +191,12 @@ public class MainFragment extends Fragment {
 				}
 			}
 			else {
-				DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(5);
+				DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_NOT_AVAILABLE_EXTERNAL_DIR);
 				dialog.show(getFragmentManager(), "notAvailableExternalDirDialog");
 			}
 		}
 		else {
-			DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(3);
+			DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_STOP_CAPTURE);
 			dialog.show(getFragmentManager(), "stopCaptureDialog");
 
 			// Turning off only opens the stop dialog. The button is forced back on, so capture
@@ -306,11 +306,11 @@ public class MainFragment extends Fragment {
 			this.refreshFileAndStorageSize();
 			return true;
 		case R.id.menu_about:
-			DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(2);
+			DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_ABOUT);
 			dialog.show(getFragmentManager(), "aboutDialog");
 			return true;
 		case R.id.menu_help:
-			DialogFragmentUtil dialog2 = DialogFragmentUtil.newInstance(1);
+			DialogFragmentUtil dialog2 = DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_HELP);
 			dialog2.show(getFragmentManager(), "helpDialog");
 			return true;
 		case R.id.menu_pro:

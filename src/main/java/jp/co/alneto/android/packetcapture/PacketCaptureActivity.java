@@ -30,7 +30,7 @@ public class PacketCaptureActivity extends Activity {
 
 		// Only shows a warning; the tabs are still built.
 		if( CaptureData.getDumpDirName(this) == null ) {
-			DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(5);
+			DialogFragmentUtil dialog = DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_NOT_AVAILABLE_EXTERNAL_DIR);
 			dialog.show(getFragmentManager(), "notAvailableExternalDir");
 		}
 
