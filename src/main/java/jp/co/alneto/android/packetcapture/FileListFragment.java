@@ -176,12 +176,12 @@ public class FileListFragment extends ListFragment implements
 		}
 
 		try {
-			Intent mI = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			mI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mI.setType("application/vnd.tcpdump.pcap");
-			mI.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-			mI.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-			startActivity(mI);
+			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setType("application/vnd.tcpdump.pcap");
+			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+			startActivity(intent);
 		} catch (ActivityNotFoundException e1) {
 			Toast.makeText(getActivity(),
 					R.string.file_list_dialog_error_message_app_not_found,
@@ -329,11 +329,11 @@ public class FileListFragment extends ListFragment implements
 		}
 
 		try {
-			Intent mI = new Intent(Intent.ACTION_VIEW);
-			mI.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Captures are opened as text/plain for any viewer that accepts that type.
-			mI.setDataAndType(Uri.fromFile(file), "text/plain");
-			startActivity(mI);
+			intent.setDataAndType(Uri.fromFile(file), "text/plain");
+			startActivity(intent);
 		} catch (ActivityNotFoundException e1) {
 			Toast.makeText(activity,
 					R.string.file_list_dialog_error_message_app_not_found,

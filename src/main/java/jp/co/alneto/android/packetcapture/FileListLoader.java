@@ -123,9 +123,9 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
 	/**
 	 * リソース解放
 	 *
-	 * @param favorites	破棄するファイルのリスト
+	 * @param files	破棄するファイルのリスト
 	 */
-	protected void onReleaseResources(List<FileData> favorites) {
+	protected void onReleaseResources(List<FileData> files) {
 		// For a simple List<> there is nothing to do.  For something
 		// like a Cursor, we would close it here.
 	}
